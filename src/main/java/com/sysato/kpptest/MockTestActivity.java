@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -36,8 +37,8 @@ public class MockTestActivity extends KPPTestActivity {
         }
     };
     /**
-     * System.nanoTime() when the screen was last shown, or 0 while it is not counting. The time
-     * counted so far is kept in the test itself.
+     * SystemClock.elapsedRealtimeNanos() when the screen was last shown, or 0 while it is not
+     * counting. The time counted so far is kept in the test itself.
      */
     private long mShownSinceNanos = 0;
     private boolean mFinished = false;
@@ -86,7 +87,7 @@ public class MockTestActivity extends KPPTestActivity {
         if (getTest() == null || mFinished || mShownSinceNanos != 0) {
             return;
         }
-        mShownSinceNanos = System.nanoTime();
+        mShownSinceNanos = SystemClock.elapsedRealtimeNanos();
         updateTimeLeft();
     }
 
@@ -105,7 +106,7 @@ public class MockTestActivity extends KPPTestActivity {
     private double getTimeUsedInSeconds() {
         double timeUsed = getTest().getTimeUsedInSeconds();
         if (mShownSinceNanos != 0) {
-            timeUsed += Util.nanoSecondsToSeconds(System.nanoTime() - mShownSinceNanos);
+            timeUsed += Util.nanoSecondsToSeconds(SystemClock.elapsedRealtimeNanos() - mShownSinceNanos);
         }
         return timeUsed;
     }

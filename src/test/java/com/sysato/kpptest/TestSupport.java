@@ -12,6 +12,7 @@ import io.realm.Realm;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting on the app's background work, and a clean store. */
@@ -26,11 +27,8 @@ final class TestSupport {
                 fail("timed out waiting");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            // Not Thread.sleep, which would move Robolectric's clock on.
+            LockSupport.parkNanos(5000000);
         }
     }
 

@@ -153,8 +153,11 @@ public class MockTestActivityTest {
                 .putExtra(TestResultActivity.EXTRA_TEST_ID, "done")
                 .putExtra(TestResultActivity.IEXTRA_SHOW_RETAKE_BUTTON, true);
         TestResultActivity result = TestResultActivityTest.open(intent);
+        ShadowLog.clear();
+        TestSupport.restartAds();
 
         shadowOf(result).clickMenuItem(R.id.action_result_retake_test);
+        assertEquals(1, TestSupport.adEvents("shown"));
         Intent retake = shadowOf(result).getNextStartedActivity();
         assertEquals(MockTestActivity.class.getName(), retake.getComponent().getClassName());
         String newID = retake.getStringExtra(MockTestActivity.EXTRA_TEST_ID);

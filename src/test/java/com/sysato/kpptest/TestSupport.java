@@ -9,6 +9,10 @@ import android.view.View;
 
 import io.realm.Realm;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,6 +47,26 @@ final class TestSupport {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * AdmobManager keeps only a weak reference to the first test's application. It starts again
+     * here through the application's own start, so its ads load for this test's application.
+     */
+    static void restartAds() {
+        try {
+            Field started = AdmobManager.class.getDeclaredField("mInitializationStarted");
+            started.setAccessible(true);
+            started.set(AdmobManager.getInstance(), false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** How often the ad stand-in logged the event ("loaded" or "shown"). */
+    static long adEvents(String event) {
+        return ShadowLog.getLogsForTag("InterstitialAd").stream().filter(log -> log.msg.startsWith(event)).count();
     }
 
     static Subject subject(String id) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Mobile Ads SDK's InterstitialAd (see MobileAds.java): loadAd loads at once with
- * no network, and show() opens and closes the ad at once, logging "shown" under the tag
- * "InterstitialAd".
+ * no network, and show() opens and closes the ad at once, logging "loaded" and "shown" under the
+ * tag "InterstitialAd".
  */
 package com.google.android.gms.ads;
 
@@ -30,6 +30,7 @@ public final class InterstitialAd {
             throw new IllegalStateException("The ad unit ID must be set on InterstitialAd before loadAd is called.");
         }
         loaded = true;
+        Log.i(TAG, "loaded " + adUnitId);
     }
 
     public boolean isLoaded() {

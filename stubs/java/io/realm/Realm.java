@@ -1,7 +1,8 @@
 /*
  * Stand-in for Realm (io.realm), which has no build that runs on a desktop JVM. It is a small
  * in-memory object store shared by every Realm instance of the process, with only the members
- * that this app calls. Nothing is written to disk.
+ * that this app calls. Nothing is written to disk, and changes apply as they are made: a
+ * transaction serialises writers but is not rolled back when it fails.
  */
 package io.realm;
 
@@ -153,7 +154,7 @@ public class Realm implements Closeable {
         }
     }
 
-    /** An unfinished transaction ends with the instance. */
+    /** An unfinished transaction ends with the instance, releasing the write lock. */
     @Override
     public void close() {
         if (inTransaction) {

@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import io.realm.Realm;
 
@@ -62,5 +65,13 @@ public class ViewTestResultQuestionsActivityTest {
 
         tapAnswer(viewer, 0, "EN-Q01-a");
         assertEquals("EN-Q01-c", viewer.getTest().getQuestions().get(0).getSelectedAnswer().getId());
+
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.action_goto);
+        ChooseQuestionActivity chooser = Robolectric.buildActivity(ChooseQuestionActivity.class,
+                Shadows.shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+        layout(chooser);
+        ImageView mark = ((RecyclerView) chooser.findViewById(R.id.chooseQuestionRecyclerView))
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chooseQuestionViewHolderRightImage);
+        assertEquals(R.drawable.ic_red_cross, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 }

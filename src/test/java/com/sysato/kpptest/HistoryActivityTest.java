@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class HistoryActivityTest {
     @Test
     public void listsFinishedTestsNewestFirstAndDropsCorruptedOnes() {
         try (Realm realm = Realm.getDefaultInstance()) {
-            RealmTest corrupted = new RealmTest(new KPPTest("bad", "EN", new java.util.ArrayList<>(), 0), true, new Date());
+            RealmTest corrupted = new RealmTest(new KPPTest("bad", "EN", new ArrayList<>(), 0), true, new Date());
             RealmTestAnswerSelection unknown = new RealmTestAnswerSelection();
             unknown.setEntryID("e");
             unknown.setQuestionID("EN-Q99");

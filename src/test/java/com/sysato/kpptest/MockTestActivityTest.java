@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Date;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +149,7 @@ public class MockTestActivityTest {
 
     @Test
     public void retakeStartsTheSameQuestionsClearedUnderANewID() {
-        KPPTest done = TestSupport.saveFinishedTest("EN", "done", 6, 4, new java.util.Date());
+        KPPTest done = TestSupport.saveFinishedTest("EN", "done", 6, 4, new Date());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestResultActivity.class)
                 .putExtra(TestResultActivity.EXTRA_TEST_ID, "done")
                 .putExtra(TestResultActivity.IEXTRA_SHOW_RETAKE_BUTTON, true);

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,9 +117,9 @@ public class RevisionActivityTest {
 
         ChooseQuestionActivity chooser = Robolectric.buildActivity(ChooseQuestionActivity.class, goTo).setup().get();
         layout(chooser);
-        androidx.recyclerview.widget.RecyclerView list = chooser.findViewById(R.id.chooseQuestionRecyclerView);
+        RecyclerView list = chooser.findViewById(R.id.chooseQuestionRecyclerView);
         assertEquals(12, list.getAdapter().getItemCount());
-        android.view.View row = list.findViewHolderForAdapterPosition(1).itemView;
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Question 2", ((TextView) row.findViewById(R.id.chooseQuestionViewHolderTitle)).getText().toString());
         assertEquals("What does a triangular sign with a red border usua...",
                 ((TextView) row.findViewById(R.id.chooseQuestionViewHolderSubtitle)).getText().toString());

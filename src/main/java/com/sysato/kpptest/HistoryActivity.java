@@ -390,9 +390,11 @@ public class HistoryActivity extends KPPBaseActivity {
                                         realm.executeTransaction(new Realm.Transaction() {
                                             @Override
                                             public void execute(Realm realm) {
-                                                // deleteAll removes every object of every Realm
-                                                // class, not just finished tests.
-                                                realm.deleteAll();
+                                                // Only finished tests and their selections, so an
+                                                // unfinished test can still be resumed.
+                                                for (RealmTest realmTest : realm.where(RealmTest.class).equalTo("finished", true).findAll()) {
+                                                    realmTest.deleteCleanly();
+                                                }
                                             }
                                         });
                                     }

@@ -49,7 +49,7 @@ public class QuestionFragment extends Fragment {
 
     /**
      * Stays false until a page has actually been loaded, so loadQuestion loads at most once per
-     * fragment instance. After that, only refreshWebViewButtons changes the page.
+     * WebView. After that, only refreshWebViewButtons changes the page.
      */
     private boolean mWebViewLoadedDataOnce = false;
 
@@ -92,6 +92,8 @@ public class QuestionFragment extends Fragment {
         // getView() is non-null here because onCreateView has already returned the inflated
         // layout.
         mQuestionWebView = getView().findViewById(R.id.questionFragmentWebView);
+        // A recreated view brings a new, empty WebView.
+        mWebViewLoadedDataOnce = false;
         if (mQuestionWebView != null) {
             WebSettings webSettings = mQuestionWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);

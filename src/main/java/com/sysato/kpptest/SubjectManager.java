@@ -153,9 +153,8 @@ class SubjectManager {
                             String correctAnswerID;
                             boolean active;
 
-                            // Unlike the other fields, a bad question field ends the task with an
-                            // unchecked exception. onPostExecute then never runs, so the latch is
-                            // never counted down.
+                            // Like the other fields, a bad question field goes on to the outer
+                            // catch, so onPostExecute still runs and the latch is released.
                             try {
                                 questionID = questionJSONObject.getString("id");
                                 questionContent = questionJSONObject.getString("content");
@@ -166,7 +165,7 @@ class SubjectManager {
                             }
                             catch (JSONException e) {
                                 Log.e(TAG, "doInBackground: ", e );
-                                throw new RuntimeException("BAD SUBJECT FILES");
+                                throw e;
                             }
 
                             ArrayList<Subject.SubjectAnswer> answers = new ArrayList<>();

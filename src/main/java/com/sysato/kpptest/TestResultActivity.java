@@ -313,8 +313,12 @@ public class TestResultActivity extends QuestionsRecyclerViewActivity implements
     // Click Listener for the switch
     @Override
     public void onClick(final View view) {
-        // Taps on the switch before the test loads change nothing in the list.
-        if (this.resultViewModel.getTest() == null || this.resultViewModel.getMistakeQuestions() == null) return;
+        // Taps on the switch before the test loads only set the flag, which the list reads once
+        // the test is loaded.
+        if (this.resultViewModel.getTest() == null || this.resultViewModel.getMistakeQuestions() == null) {
+            mShowMistakesOnly = ((Switch) view).isChecked();
+            return;
+        }
         if (view.getId() == R.id.showMistakesOnlySwitch) {
             // Scrolling is stopped and touches are blocked while the list fades. This keeps rows
             // from being clicked while they are being swapped between the two lists.

@@ -102,7 +102,7 @@ public class HistoryActivityTest {
     }
 
     @Test
-    public void swipeAsksBeforeDeletingOneAndClearHistoryDeletesAll() throws Exception {
+    public void swipeAsksBeforeDeletingOneAndClearHistoryDeletesAllFinished() throws Exception {
         HistoryActivity history = open();
         RecyclerView list = history.findViewById(R.id.historyRecyclerView);
         ItemTouchHelper.Callback swipe = null;
@@ -129,12 +129,18 @@ public class HistoryActivityTest {
             assertEquals(6, realm.where(RealmTestAnswerSelection.class).findAll().size());
         }
 
+        try (Realm realm = Realm.getDefaultInstance()) {
+            RealmUtil.saveTestToRealm(realm, new KPPTest("running", "EN", new ArrayList<>(), 0), false, null);
+        }
         shadowOf(history).clickMenuItem(R.id.action_clear_history);
         idleFor(100);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         idleFor(1000);
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(0, storedTests());
+        assertEquals(1, storedTests());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals("running", realm.where(RealmTest.class).findAll().first().getTestID());
+        }
         assertEquals(1.0f, history.findViewById(R.id.emptyDataTextView).getAlpha(), 0.01f);
     }
 }

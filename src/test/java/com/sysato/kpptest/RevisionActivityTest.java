@@ -69,6 +69,12 @@ public class RevisionActivityTest {
         assertTrue(pageHtml(revision, 0).contains("<p class=\"questionTitle\">Soalan 1</p>"));
         assertTrue(pageHtml(revision, 0).contains("onClick=\"answerButtonClicked('BM-Q01-a')\""));
 
+        // The page's view is destroyed and made again while the fragment lives on.
+        QuestionFragment page = revision.getAttachedQuestionFragmentAtPosition(0);
+        revision.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        revision.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertTrue(pageHtml(revision, 0).contains("<p class=\"questionTitle\">Soalan 1</p>"));
+
         revision.mTestViewPager.setCurrentItem(2, false);
         TextView indicator = revision.findViewById(R.id.pageIndicatorTextView);
         assertEquals("3/12", indicator.getText().toString());

@@ -111,19 +111,6 @@ public class Realm implements Closeable {
         }
     }
 
-    /** Removes every object of every class. */
-    public void deleteAll() {
-        checkInTransaction();
-        synchronized (STORE) {
-            for (List<RealmObject> objects : STORE.values()) {
-                for (RealmObject object : objects) {
-                    object.managed = false;
-                }
-            }
-            STORE.clear();
-        }
-    }
-
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         ArrayList<E> objects = new ArrayList<>();
         synchronized (STORE) {

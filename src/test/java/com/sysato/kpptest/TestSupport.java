@@ -76,7 +76,7 @@ final class TestSupport {
 
     static void clearStore() {
         try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(Realm::deleteAll);
+            realm.executeTransaction(r -> r.where(RealmTest.class).findAll().forEach(RealmTest::deleteCleanly));
         }
     }
 

@@ -51,7 +51,7 @@ public class HistoryActivity extends KPPBaseActivity {
         setContentView(R.layout.activity_history);
 
         // Setup RecyclerView
-        mHistoryRecyclerView = (RecyclerView) findViewById(R.id.historyRecyclerView);
+        mHistoryRecyclerView = findViewById(R.id.historyRecyclerView);
         mHistoryRecyclerView.setHasFixedSize(true);
         mHistoryRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mHistoryLayoutManager = new LinearLayoutManager(this);
@@ -156,11 +156,11 @@ public class HistoryActivity extends KPPBaseActivity {
             super(recyclerViewItemView);
             recyclerViewItemView.setOnClickListener(this);
 
-            this.historyResultTextView = (TextView)recyclerViewItemView.findViewById(R.id.resultTextView);
+            this.historyResultTextView = recyclerViewItemView.findViewById(R.id.resultTextView);
             // Auto-size font
             TextViewCompat.setAutoSizeTextTypeWithDefaults(historyResultTextView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            this.historyTitleTextView = (TextView)recyclerViewItemView.findViewById(R.id.resultTitleTextView);
-            this.historySubtitleTextView = (TextView)recyclerViewItemView.findViewById(R.id.resultSubtitleTextView);
+            this.historyTitleTextView = recyclerViewItemView.findViewById(R.id.resultTitleTextView);
+            this.historySubtitleTextView = recyclerViewItemView.findViewById(R.id.resultSubtitleTextView);
 
             // Store weak reference to HistoryActivity
             historyActivityWeakReference = new WeakReference<>(activity);
@@ -570,8 +570,8 @@ public class HistoryActivity extends KPPBaseActivity {
     //region Animation
 
     private void showEmptyDataWarning() {
-        ImageView imageView = (ImageView) findViewById(R.id.emptyDataImageView);
-        TextView textView = (TextView) findViewById(R.id.emptyDataTextView);
+        ImageView imageView = findViewById(R.id.emptyDataImageView);
+        TextView textView = findViewById(R.id.emptyDataTextView);
 
         if (imageView != null && textView != null) {
             AnimatorSet mAnimatorSet = new AnimatorSet();

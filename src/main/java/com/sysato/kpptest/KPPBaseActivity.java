@@ -40,7 +40,7 @@ public abstract class KPPBaseActivity extends AppCompatActivity {
             throw new RuntimeException(this.toString() + " action bar title must not be null or empty");
         }
 
-        Toolbar kppToolbar = (Toolbar) findViewById(R.id.kppToolbar);
+        Toolbar kppToolbar = findViewById(R.id.kppToolbar);
         setSupportActionBar(kppToolbar);
         getSupportActionBar().setTitle(getActionBarTitle());
 

@@ -252,7 +252,7 @@ public abstract class KPPTestActivity extends KPPBaseActivity implements Questio
         if (mTestViewPager.isFakeDragging()) return;
 
         // Drag by width - 5 rather than the full width
-        float distanceToMove = (float)mTestViewPager.getWidth()-5.0f;
+        float distanceToMove = mTestViewPager.getWidth()-5.0f;
         // A pager 5 px wide or narrower gets no animation.
         if (distanceToMove > 0) {
             ValueAnimator animator = ValueAnimator.ofFloat(0.0f, distanceToMove);

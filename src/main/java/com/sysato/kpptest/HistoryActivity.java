@@ -68,8 +68,7 @@ public class HistoryActivity extends KPPBaseActivity {
         // Records held in the ViewModel survive configuration changes. They are loaded only while
         // still null; otherwise the adapter is just refreshed.
         if (this.getHistoryRecords() == null) {
-            LoadHistoryRecordsTask loadTask = new LoadHistoryRecordsTask(this);
-            loadTask.execute();
+            new LoadHistoryRecordsTask(this).execute();
         } else {
             this.historyRecordsDidLoad();
         }
@@ -242,8 +241,7 @@ public class HistoryActivity extends KPPBaseActivity {
         @Override
         public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_recycler_view_item, parent, false);
-            HistoryViewHolder viewHolder = new HistoryViewHolder(itemView, this.historyActivityWeakReference.get());
-            return viewHolder;
+            return new HistoryViewHolder(itemView, this.historyActivityWeakReference.get());
         }
 
         @Override
@@ -273,8 +271,7 @@ public class HistoryActivity extends KPPBaseActivity {
             if (this.historyActivityWeakReference != null) {
                 if (this.historyActivityWeakReference.get() != null) {
                     if (this.historyActivityWeakReference.get().getHistoryRecords() != null) {
-                        int count = this.historyActivityWeakReference.get().getHistoryRecords().size();
-                        return count;
+                        return this.historyActivityWeakReference.get().getHistoryRecords().size();
                     }
                 }
             }

@@ -139,8 +139,7 @@ public class QuestionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(R.layout.fragment_question, container, false);
-        return inflatedView;
+        return inflater.inflate(R.layout.fragment_question, container, false);
     }
 
     @Override

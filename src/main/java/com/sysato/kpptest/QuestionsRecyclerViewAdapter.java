@@ -74,8 +74,7 @@ public class QuestionsRecyclerViewAdapter extends RecyclerView.Adapter<Questions
     @Override
     public QuestionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_view_item, parent, false);
-        QuestionViewHolder vh = new QuestionViewHolder(itemView, QuestionsRecyclerViewAdapter.this);
-        return vh;
+        return new QuestionViewHolder(itemView, QuestionsRecyclerViewAdapter.this);
     }
 
     @Override

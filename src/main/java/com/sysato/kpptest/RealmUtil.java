@@ -14,8 +14,7 @@ public class RealmUtil {
     public static KPPTest getKPPTestWithID(Realm realm, String testID) {
         RealmTest realmTest = realm.where(RealmTest.class).equalTo("testID", testID).findFirst();
         if (realmTest != null) {
-            KPPTest kppTest = KPPTest.fromRealmTest(realmTest, true);
-            return kppTest;
+            return KPPTest.fromRealmTest(realmTest, true);
         }
         return null;
     }

@@ -130,8 +130,7 @@ public class Util {
         long differenceInMilliseconds = now.getTime() - KPPSharedPref.getLastRequestReviewDate(context).getTime();
         // Fractional days since the last prompt; for example 36 hours is 129600000 ms, which gives
         // 1.5.
-        double differenceInDays = (double)differenceInMilliseconds / 86400000.0f;
-        return differenceInDays;
+        return (double)differenceInMilliseconds / 86400000.0f;
     }
 
     public static boolean isConnectedToInternet(Context context) {
@@ -256,7 +255,7 @@ public class Util {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog dialog = new AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_app_experience_title)
                     .setMessage(R.string.dialog_app_experience_message)
                     .setPositiveButton(R.string.dialog_app_experience_positive, new DialogInterface.OnClickListener() {
@@ -273,7 +272,6 @@ public class Util {
                         }
                     })
                     .create();
-            return dialog;
         }
 
         @Override
@@ -292,7 +290,7 @@ public class Util {
     public static class RequestReviewDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog dialog = new AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_app_request_review_title)
                     .setMessage(R.string.dialog_app_request_review_message)
                     .setPositiveButton(R.string.dialog_app_request_review_positive, new DialogInterface.OnClickListener() {
@@ -312,7 +310,6 @@ public class Util {
                         }
                     })
                     .create();
-            return dialog;
         }
     }
 }

@@ -30,10 +30,9 @@ public class ViewTestResultQuestionsActivity extends KPPTestActivity {
         setContentView(R.layout.activity_view_test_result_questions);
         // The test is loaded only when none is set yet, so an existing test is not reloaded.
         if (getTest() == null) {
-            LoadTestResultsTask task = new LoadTestResultsTask(this,
+            new LoadTestResultsTask(this,
                     getIntent().getStringExtra(EXTRA_TEST_ID),
-                    getIntent().getBooleanExtra(EXTRA_SHOW_MISTAKES_ONLY, false));
-            task.execute();
+                    getIntent().getBooleanExtra(EXTRA_SHOW_MISTAKES_ONLY, false)).execute();
         }
     }
 

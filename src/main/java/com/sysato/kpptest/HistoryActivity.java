@@ -132,9 +132,9 @@ public class HistoryActivity extends KPPBaseActivity {
             Intent intent = new Intent();
             // Records are shown in list order, so the adapter position indexes the records
             // directly.
-            intent.putExtra("EXTRA_TEST_ID", this.getHistoryRecords().get(viewHolder.getAdapterPosition()).getTestID());
-            intent.putExtra("EXTRA_START_SHOW_MISTAKES_ONLY", false);
-            intent.putExtra("IEXTRA_SHOW_RETAKE_BUTTON", true);
+            intent.putExtra(TestResultActivity.EXTRA_TEST_ID, this.getHistoryRecords().get(viewHolder.getAdapterPosition()).getTestID());
+            intent.putExtra(TestResultActivity.EXTRA_START_SHOW_MISTAKES_ONLY, false);
+            intent.putExtra(TestResultActivity.IEXTRA_SHOW_RETAKE_BUTTON, true);
             intent.setClass(this, TestResultActivity.class);
             startActivity(intent);
     }

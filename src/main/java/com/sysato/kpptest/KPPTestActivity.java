@@ -208,11 +208,10 @@ public abstract class KPPTestActivity extends KPPBaseActivity implements Questio
                 for (Question q : getTest().getQuestions()) {
                     entries.add(new ChooseQuestionActivity.ChooseQuestionEntry(q));
                 }
-                intent.putParcelableArrayListExtra("ENTRIES_KEY", entries);
-                intent.putExtra("START_POSITION_KEY", mTestViewPager.getCurrentItem());
+                intent.putParcelableArrayListExtra(ChooseQuestionActivity.ENTRIES_KEY, entries);
+                intent.putExtra(ChooseQuestionActivity.START_POSITION_KEY, mTestViewPager.getCurrentItem());
                 onPrepareChooseQuestionActivityIntent(intent);
-                // Request code 1000 must match the check in onActivityResult.
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, ChooseQuestionActivity.REQUEST_CODE);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -226,9 +225,9 @@ public abstract class KPPTestActivity extends KPPBaseActivity implements Questio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000) {
+        if (requestCode == ChooseQuestionActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                int chosenQuestionPosition = data.getIntExtra("CHOSEN_QUESTION_POSITION", -1);
+                int chosenQuestionPosition = data.getIntExtra(ChooseQuestionActivity.CHOSEN_QUESTION_POSITION, -1);
                 if (chosenQuestionPosition != -1) {
                     if (getTest() != null) {
                         mTestViewPager.setCurrentItem(chosenQuestionPosition, false);

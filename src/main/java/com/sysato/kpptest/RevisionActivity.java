@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.viewpager.widget.ViewPager;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -83,19 +85,18 @@ public class RevisionActivity extends KPPTestActivity {
 
     //<editor-fold desc="Preference handling">
     private void saveShowAnswerPref() {
-        SharedPreferences prefs = getSharedPreferences("kpp", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(KPPSharedPref.NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // File name and key must match those in getShowAnswerPref.
-        editor.putBoolean("REVISION_SHOW_ANS", mShowAnswer);
+        editor.putBoolean(KPPSharedPref.REVISION_SHOW_ANSWER_PREF_NAME, mShowAnswer);
         editor.apply();
     }
 
     private boolean getShowAnswerPref() {
         // Answers are shown when nothing has been stored yet.
         boolean showAnswerPref = true; // default is to show answer
-        SharedPreferences prefs = getSharedPreferences("kpp", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(KPPSharedPref.NAME, MODE_PRIVATE);
         if (prefs != null) {
-            showAnswerPref = prefs.getBoolean("REVISION_SHOW_ANS", true);
+            showAnswerPref = prefs.getBoolean(KPPSharedPref.REVISION_SHOW_ANSWER_PREF_NAME, true);
         }
 
         return showAnswerPref;
@@ -156,8 +157,7 @@ public class RevisionActivity extends KPPTestActivity {
     @Override
     public void onPageScrollStateChanged(int state) {
         super.onPageScrollStateChanged(state);
-        // 0 is the idle scroll state
-        if (state == 0
+        if (state == ViewPager.SCROLL_STATE_IDLE
                 && mPageSelectedCounter >= AD_INTERVAL
                 && AdmobManager.getInstance().showAd()) {
             mPageSelectedCounter = 0;

@@ -210,9 +210,9 @@ public class TestResultActivity extends QuestionsRecyclerViewActivity implements
         if (position < questions.size()) {
             Intent intent = new Intent();
             intent.setClass(this, ViewTestResultQuestionsActivity.class);
-            intent.putExtra("EXTRA_TEST_ID", this.resultViewModel.getTest().getId());
-            intent.putExtra("EXTRA_SHOW_MISTAKES_ONLY", mShowMistakesOnly);
-            intent.putExtra("INT_INITIAL_POSITION_KEY", position);
+            intent.putExtra(ViewTestResultQuestionsActivity.EXTRA_TEST_ID, this.resultViewModel.getTest().getId());
+            intent.putExtra(ViewTestResultQuestionsActivity.EXTRA_SHOW_MISTAKES_ONLY, mShowMistakesOnly);
+            intent.putExtra(KPPTestActivity.INT_INITIAL_POSITION_KEY, position);
             startActivity(intent);
         }
         else if (isAddHouseAdEnabled && position == questions.size()) {
@@ -280,7 +280,7 @@ public class TestResultActivity extends QuestionsRecyclerViewActivity implements
                     RealmUtil.deleteUnfinishedTests(realm);
                     RealmUtil.saveTestToRealm(realm, newTest, false, null);
                 }
-                intent.putExtra("EXTRA_TEST_ID", newTest.getId());
+                intent.putExtra(MockTestActivity.EXTRA_TEST_ID, newTest.getId());
                 startActivity(intent);
                 AdmobManager.getInstance().showAd();
                 break;
@@ -300,7 +300,7 @@ public class TestResultActivity extends QuestionsRecyclerViewActivity implements
         // The activity is finished first, and the ad is shown afterwards.
         super.onBackPressed();
         if (getIntent().getBooleanExtra(IEXTRA_SHOW_AD_ON_FINISH, false)) {
-            if (getIntent().getBooleanExtra("KPPFLAG_BACK_TO_ROOT_ACTIVITY", false) &&
+            if (getIntent().getBooleanExtra(KPPFLAG_BACK_TO_ROOT_ACTIVITY, false) &&
                 Util.shouldPromptForUserExperienceSurvey(this)) {
                 // don't interrupt the user experience survey
             }

@@ -63,7 +63,7 @@ public class ViewTestResultQuestionsActivity extends KPPTestActivity {
     @Override
     protected void onPrepareChooseQuestionActivityIntent(Intent intent) {
         super.onPrepareChooseQuestionActivityIntent(intent);
-        intent.putExtra("STYLE_KEY",
+        intent.putExtra(ChooseQuestionActivity.STYLE_KEY,
                 ChooseQuestionActivity.ChooseQuestionActivityStyle.SHOW_CORRECTNESS);
     }
 

@@ -114,8 +114,8 @@ class AdmobManager {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Retries 10 seconds after every failure, with no limit. The next loadAd call
                 // cancels a pending retry.
                 mHandler.postDelayed(mLoadAdTask, 10000);

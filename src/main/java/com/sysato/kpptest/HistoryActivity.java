@@ -571,13 +571,13 @@ public class HistoryActivity extends KPPBaseActivity {
         TextView textView = findViewById(R.id.emptyDataTextView);
 
         if (imageView != null && textView != null) {
-            AnimatorSet mAnimatorSet = new AnimatorSet();
+            AnimatorSet animatorSet = new AnimatorSet();
 
             ObjectAnimator imageViewAnimator = ObjectAnimator.ofFloat(imageView, View.ALPHA, 0.0f, 1.0f).setDuration(500);
             ObjectAnimator textViewAnimator = ObjectAnimator.ofFloat(textView, View.ALPHA, 0.0f, 1.0f).setDuration(500);
 
-            mAnimatorSet.play(imageViewAnimator).with(textViewAnimator);
-            mAnimatorSet.start();
+            animatorSet.play(imageViewAnimator).with(textViewAnimator);
+            animatorSet.start();
         }
     }
 

@@ -28,7 +28,7 @@ public class QuestionsRecyclerViewAdapter extends RecyclerView.Adapter<Questions
          */
         private WeakReference<QuestionsRecyclerViewAdapter> adapterWeakReference;
 
-        public QuestionViewHolder(View itemView, QuestionsRecyclerViewAdapter mQuestionsAdapter) {
+        public QuestionViewHolder(View itemView, QuestionsRecyclerViewAdapter adapter) {
             super(itemView);
             mQuestionTitleTextView = itemView.findViewById(R.id.recyclerItemTitle);
             mQuestionSubtitleTextView = itemView.findViewById(R.id.recyclerItemSubtitle);
@@ -36,7 +36,7 @@ public class QuestionsRecyclerViewAdapter extends RecyclerView.Adapter<Questions
             mLeftImageView = itemView.findViewById(R.id.recyclerItemLeftImage);
 
             // set adapter
-            adapterWeakReference = new WeakReference<>(mQuestionsAdapter);
+            adapterWeakReference = new WeakReference<>(adapter);
 
             // set click listener
             itemView.setOnClickListener(this);

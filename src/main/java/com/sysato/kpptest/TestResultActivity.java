@@ -327,8 +327,8 @@ public class TestResultActivity extends QuestionsRecyclerViewActivity implements
 
             AnimatorSet animatorSet = new AnimatorSet();
 
-            ObjectAnimator nestOutAnim = ObjectAnimator.ofFloat(mQuestionsRecyclerView, View.ALPHA, 1f, 0f);
-            nestOutAnim.addListener(new AnimatorListenerAdapter() {
+            ObjectAnimator fadeOutAnim = ObjectAnimator.ofFloat(mQuestionsRecyclerView, View.ALPHA, 1f, 0f);
+            fadeOutAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Runs while the list is invisible. The scroll resets to the top because old
@@ -339,8 +339,8 @@ public class TestResultActivity extends QuestionsRecyclerViewActivity implements
                 }
             });
 
-            ObjectAnimator nestInAnim = ObjectAnimator.ofFloat(mQuestionsRecyclerView, View.ALPHA, 0f, 1f);
-            nestInAnim.addListener(new AnimatorListenerAdapter() {
+            ObjectAnimator fadeInAnim = ObjectAnimator.ofFloat(mQuestionsRecyclerView, View.ALPHA, 0f, 1f);
+            fadeInAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     setIgnoreTouchEvent(false);
@@ -351,7 +351,7 @@ public class TestResultActivity extends QuestionsRecyclerViewActivity implements
             // The set applies this duration to each child, giving 300 ms fade out then 300 ms fade
             // in, 600 ms in total.
             animatorSet.setDuration(300);
-            animatorSet.play(nestOutAnim).before(nestInAnim);
+            animatorSet.play(fadeOutAnim).before(fadeInAnim);
             animatorSet.start();
         }
     }

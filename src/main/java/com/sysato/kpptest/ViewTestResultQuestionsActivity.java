@@ -20,7 +20,7 @@ public class ViewTestResultQuestionsActivity extends KPPTestActivity {
      * Results are read-only, so answer taps are ignored.
      */
     @Override
-    public void questionFragmentAnswerButtonClicked(QuestionFragment fragment, String tag) {
+    public void questionFragmentAnswerButtonClicked(QuestionFragment fragment, String answerID) {
         // DO NOTHING
     }
 
